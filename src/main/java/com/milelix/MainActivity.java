@@ -277,13 +277,27 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
                         }
                 		if(BuyState) {
                 			try {
-								// Restores the flag so that dismiss() really closes the dialog;
-								// this happens only once a purchase is recorded.
+								// Restores the flag so that dismiss() really closes the dialog
+								// once a purchase is recorded.
 								field.set(dialog, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}	
                 			dialog.dismiss();
+                		} else {
+                			// Restores the flag only after this tap's own dismiss has passed, so the
+                			// dialog stays open and later dismiss() and show() calls still work.
+                			final Field shown = field;
+                			mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										shown.set(dialog, true);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							});
                 		}
 					}
 				})
