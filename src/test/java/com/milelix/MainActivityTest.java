@@ -93,6 +93,7 @@ public class MainActivityTest {
 
 	private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
+	/** A fresh SDK with 0 points, and the Flash player installed so that its dialog shows only where a test removes it. */
 	@Before
 	public void freshSdkAndFlashPlayer() {
 		AppConnect.getInstance(getApplication()).finalize();
