@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements UpdatePointsNotifier {
        AdpushCounter();
         
         /*设置WebView显示属性*/
-        mWebView = (WebView) findViewById(R.id.webView01);
+        mWebView = findViewById(R.id.webView01);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setPluginsEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
